@@ -202,15 +202,16 @@ public class CubeWallpaper1Test {
 		return host;
 	}
 
-	/** A 300 x 200 picture behind the texts; first a picture that can't be opened, which leaves the frame black. */
+	/** A 300 x 200 picture behind the texts, after one that can't be opened, which leaves the frame black. */
 	private WallpaperHost shownWithPicture() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		WallpaperHost host = shown(false);
-		File picture = new File(app.getCacheDir(), "picture.png");
-		settings().putBoolean("background_color_active", false).putString("backgrounduri", Uri.fromFile(picture).toString()).commit();
+		File missing = new File(app.getCacheDir(), "missing.png");
+		settings().putBoolean("background_color_active", false).putString("backgrounduri", Uri.fromFile(missing).toString()).commit();
 		assertEquals("draw color " + Color.BLACK, host.nextFrame().getDescription());
+		File picture = new File(app.getCacheDir(), "picture.png");
 		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", picture);
-		settings().putBoolean("need_new_bitmap", true).commit();
+		settings().putString("backgrounduri", Uri.fromFile(picture).toString()).commit();
 		return host;
 	}
 
