@@ -27,7 +27,8 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Random;
 
@@ -377,7 +378,11 @@ public class CubeWallpaper1 extends WallpaperService {
 
 			if(need_new_bitmap == true){
 				try {
-					Bitmap temp = BitmapFactory.decodeStream(getContentResolver().openInputStream(backgrounduri));
+					InputStream input = getContentResolver().openInputStream(backgrounduri);
+					Bitmap temp = BitmapFactory.decodeStream(input);
+					input.close();
+					if(temp == null)
+						throw new IOException("Not a picture: " + backgrounduri);
 					float ratio = getRatio(temp.getWidth(), temp.getHeight());
 
 
@@ -415,7 +420,7 @@ public class CubeWallpaper1 extends WallpaperService {
 					temp = null;
 					System.gc();
 
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					e.printStackTrace();
 
 				}
@@ -438,6 +443,8 @@ public class CubeWallpaper1 extends WallpaperService {
 		public void onDestroy() {
 			super.onDestroy();
 			mHandler.removeCallbacks(mDrawCube);
+			getApplication().unregisterReceiver(myBatteryReceiver);
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 		}
 
 		@Override
@@ -619,14 +626,18 @@ public class CubeWallpaper1 extends WallpaperService {
 				else{
 					// When the bitmap is missing, this frame only decodes and scales it and draws
 					// no background; the image first appears on the next frame. On a
-					// FileNotFoundException the frame is cleared to black and the decode is
-					// retried on the next frame.
+					// picture that can't be opened or decoded the frame is cleared to black and the
+					// decode is retried on the next frame.
 					if(background == null){
 
 						try{
 							background=null;
 							Bitmap temp=null;
-							temp = BitmapFactory.decodeStream(getContentResolver().openInputStream(backgrounduri));
+							InputStream input = getContentResolver().openInputStream(backgrounduri);
+							temp = BitmapFactory.decodeStream(input);
+							input.close();
+							if(temp == null)
+								throw new IOException("Not a picture: " + backgrounduri);
 
 							float ratio = getRatio(temp.getWidth(), temp.getHeight());
 
@@ -652,7 +663,7 @@ public class CubeWallpaper1 extends WallpaperService {
 
 							temp.recycle();
 
-						}catch (FileNotFoundException e) {
+						}catch (IOException e) {
 							e.printStackTrace();
 							c.drawColor(Color.BLACK);
 						}
@@ -1014,9 +1025,9 @@ public class CubeWallpaper1 extends WallpaperService {
 					wifiinfo = wmanager.getConnectionInfo();
 					Log.i("new wifiinfo","");
 				}
-				// Connection info is refreshed only on frames whose elapsed millisecond count is a
-				// multiple of 50, so the SSID can lag behind the real connection.
-				if (SystemClock.elapsedRealtime()%50 == 0)
+				// Connection info is refreshed only on frames in the first second of every five
+				// seconds of elapsed time, so the SSID can lag behind the real connection.
+				if (SystemClock.elapsedRealtime()/1000%5 == 0)
 				{
 					wifiinfo = wmanager.getConnectionInfo();
 				}
@@ -1025,7 +1036,7 @@ public class CubeWallpaper1 extends WallpaperService {
 				if(ws == 3)
 				{
 					Log.i("WS=3","");
-					if(SystemClock.elapsedRealtime()%50 == 0){
+					if(SystemClock.elapsedRealtime()/1000%5 == 0){
 						wifi_ssid = wifiinfo.getSSID();
 					}
 				}

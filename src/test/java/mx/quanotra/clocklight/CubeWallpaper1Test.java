@@ -19,6 +19,7 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowCanvas.TextHistoryEvent;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -134,6 +136,8 @@ public class CubeWallpaper1Test {
 		frame = host.nextFrame();
 		assertText(frame, "\"Home\"", 310, 251.34, Align.RIGHT);
 		assertText(frame, "42%", 10, 251.34, Align.LEFT);
+		host.destroy();
+		assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).size());
 	}
 
 	@Test
@@ -202,12 +206,18 @@ public class CubeWallpaper1Test {
 		return host;
 	}
 
-	/** A 300 x 200 picture behind the texts, after one that can't be opened, which leaves the frame black. */
+	/** A 300 x 200 picture behind the texts, after one that can't be opened and one that is no picture, which leave the frame black. */
 	private WallpaperHost shownWithPicture() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		WallpaperHost host = shown(false);
 		File missing = new File(app.getCacheDir(), "missing.png");
 		settings().putBoolean("background_color_active", false).putString("backgrounduri", Uri.fromFile(missing).toString()).commit();
+		assertEquals("draw color " + Color.BLACK, host.nextFrame().getDescription());
+		// Robolectric makes a bitmap of any bytes unless told to fail as a device does.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		File text = new File(app.getCacheDir(), "text.png");
+		Files.writeString(text.toPath(), "no picture");
+		settings().putString("backgrounduri", Uri.fromFile(text).toString()).commit();
 		assertEquals("draw color " + Color.BLACK, host.nextFrame().getDescription());
 		File picture = new File(app.getCacheDir(), "picture.png");
 		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", picture);
