@@ -936,7 +936,7 @@ public class CubeWallpaper1 extends WallpaperService {
 					}
 				} 
 
-				if(am_pm == 0)
+				if(am_pm == Calendar.AM)
 				{
 					c.drawText("AM", xam_pm, 
 							yam_pm, 
@@ -1033,7 +1033,7 @@ public class CubeWallpaper1 extends WallpaperService {
 				}
 
 				int ws = wmanager.getWifiState();
-				if(ws == 3)
+				if(ws == WifiManager.WIFI_STATE_ENABLED)
 				{
 					Log.i("WS=3","");
 					if(SystemClock.elapsedRealtime()/1000%5 == 0){
@@ -1041,7 +1041,7 @@ public class CubeWallpaper1 extends WallpaperService {
 					}
 				}
 
-				if(ws == 1){
+				if(ws == WifiManager.WIFI_STATE_DISABLED){
 
 					wifi_ssid = "";
 				}
