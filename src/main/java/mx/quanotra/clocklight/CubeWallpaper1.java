@@ -63,13 +63,11 @@ public class CubeWallpaper1 extends WallpaperService {
 	{
 		// The division is done in float, so a zero height yields Infinity rather than an
 		// exception.
-		float ratio = (float) bitmapwidth / bitmapheight;
-		return ratio;
+		return (float) bitmapwidth / bitmapheight;
 	}
 
 	public int getCorrectWidth(int SCREENWIDTH, int bitmapwidth)
 	{
-		int correctWidth;
 		int temp = bitmapwidth;
 		if(temp >= 1500)
 		{
@@ -82,22 +80,18 @@ public class CubeWallpaper1 extends WallpaperService {
 		{ 
 			temp += 2; 
 		}
-		correctWidth = temp;
-		return correctWidth;
+		return temp;
 	}
 
 	public int getCorrectHeight(int correctWidth, float ratio)
 	{
-		int correctHeight ;
 		// The result is truncated, so a width of 960 with a ratio of 1.5 gives 640.
-		correctHeight = (int) (correctWidth / ratio);
-		return correctHeight;
+		return (int) (correctWidth / ratio);
 	}
 	//PER HONEYCOMB
 	public int getCorrectHeightHoneycomb(int SCREENHEIGHT, int SCREENWIDTH, int bitmapheight)
 	{
 		int temp = bitmapheight;
-		int correctheight;
 		int landscapewidth;
 		if(SCREENHEIGHT > SCREENWIDTH)
 		{
@@ -116,15 +110,12 @@ public class CubeWallpaper1 extends WallpaperService {
 		{
 			temp = landscapewidth;
 		}
-		correctheight= temp;
-		return correctheight;
+		return temp;
 	}
 	public int getCorrectWidthHoneycomb(int correctheight, float ratio)
 	{
-		int correctwidth;
 		// The result is truncated, so a height of 1300 with a ratio of 1.5 gives 1950.
-		correctwidth = (int) (correctheight* ratio);
-		return correctwidth;
+		return (int) (correctheight* ratio);
 	}
 
 
@@ -284,17 +275,14 @@ public class CubeWallpaper1 extends WallpaperService {
 
 		CubeEngine() {
 			Log.i("NEW CUBENGINE","new cubengine");
-			{
-				// fPaint is configured before the copies below, so every text paint inherits its
-				// colour, anti-aliasing, centre alignment and round cap. font may still be null
-				// here; drawLogo3 applies the loaded font on each frame.
-				final Paint paint = fPaint;
-				paint.setColor(0xaaffffff);
-				paint.setAntiAlias(true);
-				paint.setTextAlign(Paint.Align.CENTER);
-				paint.setTypeface(font);
-				paint.setStrokeCap(Paint.Cap.ROUND);
-			}
+			// fPaint is configured before the copies below, so every text paint inherits its
+			// colour, anti-aliasing, centre alignment and round cap. font may still be null
+			// here; drawLogo3 applies the loaded font on each frame.
+			fPaint.setColor(0xaaffffff);
+			fPaint.setAntiAlias(true);
+			fPaint.setTextAlign(Paint.Align.CENTER);
+			fPaint.setTypeface(font);
+			fPaint.setStrokeCap(Paint.Cap.ROUND);
 
 
 			//copy the base paint settings into each text paint
@@ -631,10 +619,8 @@ public class CubeWallpaper1 extends WallpaperService {
 					if(background == null){
 
 						try{
-							background=null;
-							Bitmap temp=null;
 							InputStream input = getContentResolver().openInputStream(backgrounduri);
-							temp = BitmapFactory.decodeStream(input);
+							Bitmap temp = BitmapFactory.decodeStream(input);
 							input.close();
 							if(temp == null)
 								throw new IOException("Not a picture: " + backgrounduri);
