@@ -38,8 +38,8 @@ public class CubeWallpaper1 extends WallpaperService {
 	Bitmap background;
 	Typeface font;
 	String typeface = "GeosansLight.ttf";
-	AssetManager assmManager = App.getContext().getAssets();
-	String temp = "temp";
+	AssetManager assetManager = App.getContext().getAssets();
+	String loaded_typeface = "temp";
 	String wifi_ssid;
 	public static final String CLOCKWALLPAPER_SHARED_PREFS_NAME = "settings";
 
@@ -338,10 +338,10 @@ public class CubeWallpaper1 extends WallpaperService {
 
 			leftrightoffset = Float.parseFloat(prefs.getString("leftright_offset", "10"));
 
-			if(typeface != temp)
+			if(typeface != loaded_typeface)
 			{
-				font = Typeface.createFromAsset(assmManager, typeface);
-				temp = typeface;
+				font = Typeface.createFromAsset(assetManager, typeface);
+				loaded_typeface = typeface;
 			}
 
 			fontsize = Float.parseFloat((prefs.getString("font_size_settings", "0")));
@@ -527,9 +527,9 @@ public class CubeWallpaper1 extends WallpaperService {
 
 		private BroadcastReceiver myBatteryReceiver = new BroadcastReceiver() {             
 
-			public void onReceive(Context arg0, Intent arg1) {
+			public void onReceive(Context context, Intent intent) {
 				// The level defaults to 0 until the first battery broadcast arrives.
-				battery_level = arg1.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+				battery_level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 
 			}
 		};
