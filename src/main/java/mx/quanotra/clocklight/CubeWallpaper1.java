@@ -277,7 +277,7 @@ public class CubeWallpaper1 extends WallpaperService {
 			Log.i("NEW CUBENGINE","new cubengine");
 			// fPaint is configured before the copies below, so every text paint inherits its
 			// colour, anti-aliasing, centre alignment and round cap. font may still be null
-			// here; drawLogo3 applies the loaded font on each frame.
+			// here; drawClock applies the loaded font on each frame.
 			fPaint.setColor(0xaaffffff);
 			fPaint.setAntiAlias(true);
 			fPaint.setTextAlign(Paint.Align.CENTER);
@@ -503,7 +503,7 @@ public class CubeWallpaper1 extends WallpaperService {
 			try {
 				c = holder.lockCanvas();
 				if (c != null) {
-					drawLogo3(c);
+					drawClock(c);
 				}
 			} finally {
 				if (c != null)
@@ -536,7 +536,7 @@ public class CubeWallpaper1 extends WallpaperService {
 
 
 
-		void drawLogo3(Canvas c) {
+		void drawClock(Canvas c) {
 
 
 
